@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -54,5 +55,89 @@ public class InboxTest extends AppTest {
         Phone.waitFor(() -> activity.isLoadAllSMS);
         assertEquals(25, inbox().getAdapter().getItemCount());
         assertEquals("Old 22", text(row(24), R.id.tv_message_content));
+    }
+
+    /**
+     * A finger dragged across the row from right to left, then the row left to settle.
+     */
+    private void swipeLeft(View row) {
+        long time = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        for (int x = 280; x >= 100; x -= 30)
+            row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, 30, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 30, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    private static boolean clearShown(View row) {
+        return row.findViewById(R.id.tv_clear).getRight() <= row.getWidth();
+    }
+
+    private int stored(long threadId) {
+        android.database.Cursor c = activity.getContentResolver().query(Uri.parse("content://sms"), null, "thread_id=?", new String[]{"" + threadId}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void swipeRevealsClearThatDeletesTheConversation() throws Exception {
+        seedSms("+15550101|inbox|1|1|First\n+15550102|inbox|1|2|Second\n+15550103|inbox|1|3|Third\n");
+        start();
+        View first = row(0), second = row(1);
+        swipeLeft(first);
+        assertTrue(clearShown(first));
+        swipeLeft(second);
+        assertTrue(clearShown(second));
+        assertFalse(clearShown(first));
+
+        // The tap right after a swipe is swallowed: the row stays open, no conversation opens.
+        tap(second);
+        assertTrue(clearShown(second));
+        assertEquals(0, ((android.view.ViewGroup) activity.findViewById(R.id.fl_detail)).getChildCount());
+
+        long threadId = activity.arrConversation.get(1).threadId;
+        tap(second.findViewById(R.id.tv_clear));
+        assertEquals(2, activity.arrConversation.size());
+        assertEquals("Third", activity.arrConversation.get(1).body);
+        assertEquals(0, stored(threadId));
+    }
+
+    @Test
+    public void editModeMarksAndDeletesConversations() throws Exception {
+        seedSms("+15550101|inbox|1|1|First\n+15550102|inbox|1|2|Second\n+15550103|inbox|1|3|Third\n");
+        start();
+        long first = activity.arrConversation.get(0).threadId, third = activity.arrConversation.get(2).threadId;
+        View edit = activity.findViewById(R.id.tv_edit);
+        tap(edit);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.imv_checked).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_view).getVisibility());
+        tap(row(0));
+        tap(row(2));
+        assertEquals("2 selected", text(activity.bottom_view, R.id.tv_marked));
+        assertEquals(R.drawable.ic_checked, checkedIcon(row(2)));
+        tap(row(2));
+        assertEquals(R.drawable.ic_unchecked, checkedIcon(row(2)));
+        assertEquals("1 selected", text(activity.bottom_view, R.id.tv_marked));
+        tap(row(2));
+
+        View delete = activity.findViewById(R.id.tv_delete);
+        assertTrue(delete.isEnabled());
+        tap(delete);
+        assertEquals(1, activity.arrConversation.size());
+        assertEquals("Second", activity.arrConversation.get(0).body);
+        assertEquals(0, stored(first) + stored(third));
+        assertFalse(delete.isEnabled());
+
+        tap(row(0));
+        tap(edit);
+        assertEquals(View.GONE, row(0).findViewById(R.id.imv_checked).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_view).getVisibility());
+        tap(edit);
+        assertEquals(R.drawable.ic_unchecked, checkedIcon(row(0)));
+    }
+
+    private static int checkedIcon(View row) {
+        return org.robolectric.Shadows.shadowOf(((ImageView) row.findViewById(R.id.imv_checked)).getDrawable()).getCreatedFromResId();
     }
 }
