@@ -33,7 +33,7 @@ public class ContextSessionData {
     public int blurRadius = 25;
 
     public int bubble_right_text_color = Color.WHITE;
-    public int bubble_right_bg_color = Color.parseColor("#1e88e5");
+    public int bubble_right_bg_color = Color.parseColor("#263238");
     public int bubble_left_text_color = Color.BLACK;
     public int bubble_left_bg_color = Color.parseColor("#e5e5ea");
 
