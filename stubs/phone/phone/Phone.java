@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Telephony;
 
@@ -20,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -29,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 public class Phone {
@@ -36,6 +40,27 @@ public class Phone {
     public final TelephonyProvider telephony = Robolectric.buildContentProvider(TelephonyProvider.class).create(TelephonyProvider.AUTHORITIES).get();
     public final ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
     public final MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+
+    /**
+     * The phone's SMS service, which SmsManager asks for the SIM that sends; ShadowSmsManager
+     * records the sends.
+     */
+    public Phone() {
+        try {
+            Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
+            final Binder binder = new Binder();
+            Object service = Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[]{iSms}, (proxy, method, args) -> {
+                if (method.getName().equals("asBinder")) return binder;
+                if (method.getName().equals("getPreferredSmsSubscription")) return 1;
+                Class<?> type = method.getReturnType();
+                return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+            });
+            binder.attachInterface((IInterface) service, iSms.getName());
+            ShadowServiceManager.addBinderService("isms", iSms.asSubclass(IInterface.class), (IInterface) service);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /**
      * What a user allows on first start: the permissions asked, and this app as the default SMS

@@ -105,6 +105,14 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onStop() {
+        // Focus left on the recipients would change their text, and the new-message screen's
+        // icon, while the fragments go with the activity.
+        getWindow().getDecorView().clearFocus();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         if (currentSMSLoader != null) currentSMSLoader.cancel(true);

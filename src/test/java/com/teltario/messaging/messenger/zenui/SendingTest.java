@@ -1,0 +1,204 @@
+package com.teltario.messaging.messenger.zenui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.android.ex.chips.RecipientEditTextView;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import phone.Phone;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendingTest extends AppTest {
+    private ShadowSmsManager smsManager() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    private RecyclerView messages() {
+        return (RecyclerView) activity.findViewById(R.id.rv_message_detail);
+    }
+
+    private View message(int position) {
+        messages().scrollToPosition(position);
+        Phone.idle();
+        return messages().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void open(int position) {
+        tap(row(position));
+        Phone.waitFor(() -> messages() != null && messages().getAdapter().getItemCount() > 0);
+    }
+
+    /**
+     * The colour at the left end of the send icon: green when there is something to send.
+     */
+    private int sendIconColor() {
+        Phone.waitFor(() -> ((ImageView) activity.findViewById(R.id.imv_send_btn)).getDrawable() != null);
+        Drawable icon = ((ImageView) activity.findViewById(R.id.imv_send_btn)).getDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        return bitmap.getPixel(8, bitmap.getHeight() / 2);
+    }
+
+    private static final int GREEN = 0xff2e7d32, BROWN = 0xff8d6e63;
+
+    private int count(String selection, String... args) {
+        Cursor c = activity.getContentResolver().query(Uri.parse("content://sms"), null, selection, args, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    private long threadOf(String... numbers) {
+        return Telephony.Threads.getOrCreateThreadId(activity, new HashSet<>(Arrays.asList(numbers)));
+    }
+
+    private EditText input() {
+        return (EditText) activity.findViewById(R.id.edt_message_input);
+    }
+
+    @Test
+    public void sendInAGroupConversation() throws Exception {
+        seedSms("+15550101,+15550102|inbox|1|20|Lunch?\n");
+        start();
+        open(0);
+        assertEquals(BROWN, sendIconColor());
+        input().setText("Noon is fine");
+        Phone.waitFor(() -> sendIconColor() == GREEN);
+        tap(activity.findViewById(R.id.imv_send_btn));
+
+        assertEquals("Noon is fine", ((android.widget.TextView) message(0).findViewById(R.id.message_content)).getText().toString());
+        assertEquals(1, count("thread_id=? AND address=? AND body=?", "" + threadOf("+15550101"), "+15550101", "Noon is fine"));
+        assertEquals(1, count("thread_id=? AND address=? AND body=?", "" + threadOf("+15550102"), "+15550102", "Noon is fine"));
+        assertEquals(1, count("thread_id=? AND type=4 AND body=?", "" + threadOf("+15550101", "+15550102"), "Noon is fine"));
+        ShadowSmsManager.TextMultipartParams sent = smsManager().getLastSentMultipartTextMessageParams();
+        assertEquals("+15550102", sent.getDestinationAddress());
+        assertEquals("", input().getText().toString());
+        assertEquals(0, count("type=3"));
+
+        // The send failed: the shown message is now the stored row, failed, with its resend button.
+        sent.getSentIntents().get(0).send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        Phone.waitFor(() -> message(0).findViewById(R.id.imv_resend).getVisibility() == View.VISIBLE);
+        assertEquals(1, count("type=5 AND address=?", "+15550102"));
+    }
+
+    @Test
+    public void resendAFailedMessage() throws Exception {
+        seedSms("+15550101|inbox|1|20|Call me\n+15550101|failed|1|10|On my way\n");
+        start();
+        open(0);
+        View failed = message(0);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.imv_resend).getVisibility());
+        assertEquals(R.drawable.message_detail_my_text_fail_background,
+                shadowOf(failed.findViewById(R.id.ll_message_container).getBackground()).getCreatedFromResId());
+
+        tap(failed.findViewById(R.id.imv_resend));
+        assertEquals("+15550101", smsManager().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(0, count("type=5"));
+        assertEquals(1, count("type=4 AND body=?", "On my way"));
+        assertEquals(2, messages().getAdapter().getItemCount());
+        assertEquals(View.GONE, message(0).findViewById(R.id.imv_resend).getVisibility());
+    }
+
+    private View newMessage() {
+        return activity.findViewById(R.id.ll_main_content_container);
+    }
+
+    private void compose() {
+        tap(activity.findViewById(R.id.tv_compose));
+        Phone.waitFor(() -> newMessage().getY() == 0 && ((View) newMessage().getParent()).getY() == 0);
+    }
+
+    /**
+     * Each number typed, then the keyboard's Done, which makes it a recipient.
+     */
+    private void recipients(String... numbers) {
+        RecipientEditTextView contact = (RecipientEditTextView) activity.findViewById(R.id.edt_contact);
+        contact.requestFocus();
+        for (String number : numbers) {
+            for (char c : number.toCharArray()) contact.getText().insert(contact.getSelectionEnd(), String.valueOf(c));
+            contact.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Phone.idle();
+        }
+    }
+
+    @Test
+    public void sendFromTheNewMessageScreen() throws Exception {
+        seedSms("+15550101|inbox|1|20|Hello\n");
+        start();
+        compose();
+        recipients("+15550105");
+        input().setText("Hi there");
+        tap(activity.findViewById(R.id.imv_send_btn));
+        assertEquals("+15550105", smsManager().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        Phone.waitFor(() -> newMessage().getY() > 0);
+        assertEquals("+15550105", text(row(0), R.id.tv_sender));
+        assertEquals("Hi there", text(row(0), R.id.tv_message_content));
+
+        compose();
+        recipients("+15550106", "+15550107");
+        input().setText("Both of you");
+        tap(activity.findViewById(R.id.imv_send_btn));
+        assertEquals(1, count("address=? AND body=?", "+15550106", "Both of you"));
+        assertEquals(1, count("address=? AND body=?", "+15550107", "Both of you"));
+        assertEquals(1, count("thread_id=? AND body=?", "" + threadOf("+15550106", "+15550107"), "Both of you"));
+
+        compose();
+        smsManager().clearLastSentMultipartTextMessageParams();
+        input().setText("To nobody");
+        tap(activity.findViewById(R.id.imv_send_btn));
+        assertEquals("No recipient ...", ShadowToast.getTextOfLatestToast());
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
+        tap(activity.findViewById(R.id.tv_cancel));
+        Phone.waitFor(() -> newMessage().getY() > 0);
+    }
+
+    @Test
+    public void sendAsksToBecomeTheDefaultSmsApp() throws Exception {
+        seedSms("+15550101|inbox|1|20|Hello\n");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        start();
+        open(0);
+        input().setText("Hi");
+        tap(activity.findViewById(R.id.imv_send_btn));
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, asked.getAction());
+
+        tap(activity.findViewById(R.id.tv_back));
+        compose();
+        recipients("+15550105");
+        input().setText("Hi");
+        tap(activity.findViewById(R.id.imv_send_btn));
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(0, count("type!=3 AND body=?", "Hi"));
+    }
+}
