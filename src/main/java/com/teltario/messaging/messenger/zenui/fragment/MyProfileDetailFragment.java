@@ -132,8 +132,16 @@ public class MyProfileDetailFragment extends BaseFragment {
                 .asBitmap()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        imv_avatar.setImageBitmap(resource);
+                    public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                        // The photo replaces the themed placeholder, even one asked for after it
+                        // or still loading.
+                        imv_avatar.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Glide.clear(imv_avatar);
+                                imv_avatar.setImageBitmap(resource);
+                            }
+                        });
                     }
                 });
         /*Map name*/
@@ -326,8 +334,8 @@ public class MyProfileDetailFragment extends BaseFragment {
             divider3.setBackgroundColor(Color.parseColor(profileDetailFragment.getString("divider_background_color")));
             divider4.setBackgroundColor(Color.parseColor(profileDetailFragment.getString("divider_background_color")));
             divider5.setBackgroundColor(Color.parseColor(profileDetailFragment.getString("divider_background_color"))); divider6.setBackgroundColor(Color.parseColor(profileDetailFragment.getString("divider_background_color")));
-            // The themed placeholder is loaded into the same avatar view as the contact photo
-            // above.
+            // The themed placeholder shows in the avatar view until the contact photo above
+            // replaces it.
             Glide.with(getContext())
                     .load("file:///android_asset/" + theme_path + "ic_contact.png")
                     .into(imv_avatar);
