@@ -166,11 +166,12 @@ public class TelephonyProvider extends ContentProvider {
     }
 
     private static void addMissingColumns(SQLiteDatabase db, String table, ContentValues values) {
-        Cursor c = db.query(table, null, null, null, null, null, null, "0");
-        List<String> columns = Arrays.asList(c.getColumnNames());
+        List<String> columns = new ArrayList<>();
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        while (c.moveToNext()) columns.add(c.getString(1).toLowerCase());
         c.close();
         for (String key : values.keySet())
-            if (!columns.contains(key)) db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + key + "\"");
+            if (!columns.contains(key.toLowerCase())) db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + key + "\"");
     }
 
     /**

@@ -1,8 +1,16 @@
 package com.teltario.messaging.messenger.zenui;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.android.ex.chips.RecipientEditTextView;
 
 import com.teltario.messaging.messenger.zenui.activity.MainActivity;
 
@@ -78,5 +86,69 @@ public abstract class AppTest {
     protected void tap(View view) {
         view.performClick();
         Phone.idle();
+    }
+
+    protected RecyclerView messages() {
+        return (RecyclerView) activity.findViewById(R.id.rv_message_detail);
+    }
+
+    /**
+     * The conversation's message at position, 0 being the newest, at the bottom.
+     */
+    protected View message(int position) {
+        messages().scrollToPosition(position);
+        Phone.idle();
+        return messages().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Taps the conversation's row and waits for its messages.
+     */
+    protected void open(int position, int messageCount) {
+        tap(row(position));
+        Phone.waitFor(() -> messages() != null && messages().getAdapter().getItemCount() == messageCount);
+    }
+
+    protected EditText input() {
+        return (EditText) activity.findViewById(R.id.edt_message_input);
+    }
+
+    protected static final int GREEN = 0xff2e7d32, BROWN = 0xff8d6e63;
+
+    /**
+     * The colour at the left end of the send icon: green when there is something to send.
+     */
+    protected int sendIconColor() {
+        Phone.waitFor(() -> ((ImageView) activity.findViewById(R.id.imv_send_btn)).getDrawable() != null);
+        Drawable icon = ((ImageView) activity.findViewById(R.id.imv_send_btn)).getDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        return bitmap.getPixel(8, bitmap.getHeight() / 2);
+    }
+
+    protected View newMessage() {
+        return activity.findViewById(R.id.ll_main_content_container);
+    }
+
+    /**
+     * Taps compose and waits for the new-message screen to slide in.
+     */
+    protected void compose() {
+        tap(activity.findViewById(R.id.tv_compose));
+        Phone.waitFor(() -> newMessage().getY() == 0 && ((View) newMessage().getParent()).getY() == 0);
+    }
+
+    /**
+     * Each number typed, then the keyboard's Done, which makes it a recipient.
+     */
+    protected void recipients(String... numbers) {
+        RecipientEditTextView contact = (RecipientEditTextView) activity.findViewById(R.id.edt_contact);
+        contact.requestFocus();
+        for (String number : numbers) {
+            for (char c : number.toCharArray()) contact.getText().insert(contact.getSelectionEnd(), String.valueOf(c));
+            contact.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Phone.idle();
+        }
     }
 }

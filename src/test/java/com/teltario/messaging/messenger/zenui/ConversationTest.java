@@ -35,28 +35,6 @@ import phone.Phone;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationTest extends AppTest {
-    private RecyclerView messages() {
-        return (RecyclerView) activity.findViewById(R.id.rv_message_detail);
-    }
-
-    /**
-     * Taps the conversation's row and waits for its messages.
-     */
-    private void open(int position, int messageCount) {
-        tap(row(position));
-        Phone.waitFor(() -> messages() != null && messages().getAdapter().getItemCount() == messageCount);
-    }
-
-    private View message(int position) {
-        messages().scrollToPosition(position);
-        Phone.idle();
-        return messages().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private EditText input() {
-        return (EditText) activity.findViewById(R.id.edt_message_input);
-    }
-
     private void back() {
         tap(activity.findViewById(R.id.tv_back));
     }

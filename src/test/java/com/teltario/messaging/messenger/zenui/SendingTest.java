@@ -40,35 +40,6 @@ public class SendingTest extends AppTest {
         return shadowOf(SmsManager.getDefault());
     }
 
-    private RecyclerView messages() {
-        return (RecyclerView) activity.findViewById(R.id.rv_message_detail);
-    }
-
-    private View message(int position) {
-        messages().scrollToPosition(position);
-        Phone.idle();
-        return messages().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void open(int position) {
-        tap(row(position));
-        Phone.waitFor(() -> messages() != null && messages().getAdapter().getItemCount() > 0);
-    }
-
-    /**
-     * The colour at the left end of the send icon: green when there is something to send.
-     */
-    private int sendIconColor() {
-        Phone.waitFor(() -> ((ImageView) activity.findViewById(R.id.imv_send_btn)).getDrawable() != null);
-        Drawable icon = ((ImageView) activity.findViewById(R.id.imv_send_btn)).getDrawable();
-        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        icon.draw(new Canvas(bitmap));
-        return bitmap.getPixel(8, bitmap.getHeight() / 2);
-    }
-
-    private static final int GREEN = 0xff2e7d32, BROWN = 0xff8d6e63;
-
     private int count(String selection, String... args) {
         Cursor c = activity.getContentResolver().query(Uri.parse("content://sms"), null, selection, args, null);
         int count = c.getCount();
@@ -80,15 +51,11 @@ public class SendingTest extends AppTest {
         return Telephony.Threads.getOrCreateThreadId(activity, new HashSet<>(Arrays.asList(numbers)));
     }
 
-    private EditText input() {
-        return (EditText) activity.findViewById(R.id.edt_message_input);
-    }
-
     @Test
     public void sendInAGroupConversation() throws Exception {
         seedSms("+15550101,+15550102|inbox|1|20|Lunch?\n");
         start();
-        open(0);
+        open(0, 1);
         assertEquals(BROWN, sendIconColor());
         input().setText("Noon is fine");
         Phone.waitFor(() -> sendIconColor() == GREEN);
@@ -113,7 +80,7 @@ public class SendingTest extends AppTest {
     public void resendAFailedMessage() throws Exception {
         seedSms("+15550101|inbox|1|20|Call me\n+15550101|failed|1|10|On my way\n");
         start();
-        open(0);
+        open(0, 2);
         View failed = message(0);
         assertEquals(View.VISIBLE, failed.findViewById(R.id.imv_resend).getVisibility());
         assertEquals(R.drawable.message_detail_my_text_fail_background,
@@ -125,28 +92,6 @@ public class SendingTest extends AppTest {
         assertEquals(1, count("type=4 AND body=?", "On my way"));
         assertEquals(2, messages().getAdapter().getItemCount());
         assertEquals(View.GONE, message(0).findViewById(R.id.imv_resend).getVisibility());
-    }
-
-    private View newMessage() {
-        return activity.findViewById(R.id.ll_main_content_container);
-    }
-
-    private void compose() {
-        tap(activity.findViewById(R.id.tv_compose));
-        Phone.waitFor(() -> newMessage().getY() == 0 && ((View) newMessage().getParent()).getY() == 0);
-    }
-
-    /**
-     * Each number typed, then the keyboard's Done, which makes it a recipient.
-     */
-    private void recipients(String... numbers) {
-        RecipientEditTextView contact = (RecipientEditTextView) activity.findViewById(R.id.edt_contact);
-        contact.requestFocus();
-        for (String number : numbers) {
-            for (char c : number.toCharArray()) contact.getText().insert(contact.getSelectionEnd(), String.valueOf(c));
-            contact.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            Phone.idle();
-        }
     }
 
     @Test
@@ -185,7 +130,7 @@ public class SendingTest extends AppTest {
         seedSms("+15550101|inbox|1|20|Hello\n");
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         start();
-        open(0);
+        open(0, 1);
         input().setText("Hi");
         tap(activity.findViewById(R.id.imv_send_btn));
         assertNull(smsManager().getLastSentMultipartTextMessageParams());

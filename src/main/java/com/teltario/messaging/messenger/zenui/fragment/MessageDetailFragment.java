@@ -521,7 +521,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         edt_message_input.setText("");
         updateUI();
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, ItemMessageEntity, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 isSendingMMS = true;
@@ -534,8 +534,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                 sendSettings.setUseSystemSending(true);
 
                 // One placeholder is created per recipient. An id of -1 marks it as not yet
-                // stored, and type 4 is the outbox type. publishProgress shows each placeholder on
-                // the UI thread.
+                // stored, and type 4 is the outbox type. publishProgress adds and shows each
+                // placeholder on the UI thread.
                 for (String number : numbers) {
                     ItemMessageEntity itemMessage = new ItemMessageEntity();
                     itemMessage.body = messageToSend;
@@ -551,8 +551,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                         itemMessage.typeMMS = 1;
                         itemMessage.dataMMS = UntilSoundAndImage.bitmapToByte(currentBitmap);
                     }
-                    contentMessageData.add(0, itemMessage);
-                    publishProgress();
+                    publishProgress(itemMessage);
 
                     Transaction transaction = new Transaction(getActivity(), sendSettings);
                     Message message = new Message(messageToSend, number);
@@ -569,8 +568,9 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             }
 
             @Override
-            protected void onProgressUpdate(Void... values) {
+            protected void onProgressUpdate(ItemMessageEntity... values) {
                 super.onProgressUpdate(values);
+                contentMessageData.add(0, values[0]);
 
                 adapter.notifyItemInserted(0);
                 rv_message_detail.smoothScrollToPosition(0);
