@@ -6,7 +6,6 @@ import android.graphics.Color;
 import java.io.InputStream;
 import java.util.Scanner;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

@@ -2,6 +2,7 @@ package com.teltario.messaging.messenger.zenui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.android.ex.chips.RecipientEditTextView;
 import com.teltario.messaging.messenger.zenui.activity.MainActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +47,26 @@ public abstract class AppTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /**
+     * A picture file of one colour.
+     */
+    protected static File picture(int color) throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Whether the image view shows a bitmap of that colour.
+     */
+    protected static boolean shows(ImageView view, int color) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) == color;
     }
 
     protected void seedSms(String lines) throws IOException {

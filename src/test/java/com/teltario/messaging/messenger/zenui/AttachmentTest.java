@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -22,8 +21,6 @@ import android.widget.ImageView;
 import com.teltario.messaging.messenger.zenui.custom.handwriting.MyHandWritingCanvas;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -44,14 +41,8 @@ public class AttachmentTest extends AppTest {
      * A picture taken with the phone, in its MediaStore.
      */
     private void takePicture(int color) throws Exception {
-        File file = File.createTempFile("picture", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         ContentValues values = new ContentValues();
-        values.put("_data", file.getPath());
+        values.put("_data", picture(color).getPath());
         values.put("mime_type", "image/png");
         phone.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -15,8 +13,6 @@ import android.widget.ImageView;
 
 import com.teltario.messaging.messenger.zenui.fragment.MyProfileDetailFragment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,20 +34,13 @@ public class ContactDetailsTest extends AppTest {
 
     @Test
     public void callAndEditOrAddTheContact() throws Exception {
-        File photo = File.createTempFile("photo", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xffe91e63);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        long contactId = phone.contacts.addContact("Alice Carter", Uri.fromFile(photo).toString(), "+15550101");
+        long contactId = phone.contacts.addContact("Alice Carter", Uri.fromFile(picture(0xffe91e63)).toString(), "+15550101");
         seedSms("+15550101|inbox|1|10|Hi\n+15550199|inbox|1|20|Who is this?\n");
         start();
         View details = details(0);
         assertEquals("Alice Carter", text(details, R.id.tv_name));
         ImageView avatar = (ImageView) details.findViewById(R.id.imv_avatar);
-        Phone.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == 0xffe91e63);
+        Phone.waitFor(() -> shows(avatar, 0xffe91e63));
 
         tap(details.findViewById(R.id.imv_call));
         Intent call = started();

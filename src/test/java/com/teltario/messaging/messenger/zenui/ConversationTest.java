@@ -2,29 +2,24 @@ package com.teltario.messaging.messenger.zenui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -51,11 +46,7 @@ public class ConversationTest extends AppTest {
     public void openShowsTheThreadInTimeOrderAndMarksItRead() throws Exception {
         phone.contacts.addContact("Alice Carter", null, "+15550101");
         seedSms("+15550101|sent|1|30|Are you coming?\n+15550101|inbox|0|20|Yes, on my way\n");
-        Bitmap picture = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff43a047);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        phone.addMms(new String[]{"+15550101"}, 1, 1, png.toByteArray(), "Look");
+        phone.addMms(new String[]{"+15550101"}, 1, 1, java.nio.file.Files.readAllBytes(picture(0xff43a047).toPath()), "Look");
         start();
         assertTrue(bold(row(0), R.id.tv_message_content));
 
@@ -123,7 +114,7 @@ public class ConversationTest extends AppTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
-            seedSms("+15550101|inbox|1|20|Tickets: " + url + " today\n");
+            seedSms("+15550101|inbox|1|30|Was http://127.0.0.1:1/gone\n+15550101|inbox|1|20|Tickets: " + url + " today\n");
             // The phone's browser, which opens web addresses.
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             ResolveInfo browser = new ResolveInfo();
@@ -132,7 +123,7 @@ public class ConversationTest extends AppTest {
             browser.activityInfo.name = "Browser";
             shadowOf(activity().getPackageManager()).addResolveInfoForIntent(view, browser);
             start();
-            open(0, 1);
+            open(0, 2);
 
             TextView content = (TextView) message(0).findViewById(R.id.message_content);
             Spanned text = (Spanned) content.getText();
@@ -149,6 +140,8 @@ public class ConversationTest extends AppTest {
             ViewGroup preview = (ViewGroup) message(0).findViewById(R.id.preview_link);
             Phone.waitFor(() -> "Cup Final Tickets".equals(((TextView) preview.getChildAt(1)).getText().toString()));
             assertEquals(View.VISIBLE, preview.getVisibility());
+            // A page that can't be had shows no preview.
+            Phone.waitFor(() -> message(1).findViewById(R.id.preview_link).getVisibility() == View.GONE);
         } finally {
             server.stop(0);
         }

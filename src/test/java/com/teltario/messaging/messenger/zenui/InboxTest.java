@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,8 +11,6 @@ import android.widget.ImageView;
 
 import com.teltario.messaging.messenger.zenui.activity.MainActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,13 +21,7 @@ import phone.Phone;
 public class InboxTest extends AppTest {
     @Test
     public void startShowsConversationsNewestFirstAndPagesToTheEnd() throws Exception {
-        File photo = File.createTempFile("photo", ".png");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xffe91e63);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        phone.contacts.addContact("Alice Carter", Uri.fromFile(photo).toString(), "+15550101");
+        phone.contacts.addContact("Alice Carter", Uri.fromFile(picture(0xffe91e63)).toString(), "+15550101");
         StringBuilder sms = new StringBuilder("+15550101|inbox|0|1|Hi from Alice\n+15550102,+15550101|sent|1|2|To you both\n");
         for (int i = 0; i < 23; i++) sms.append(String.format("+155502%02d|inbox|1|%d|Old %d\n", i, 10 + i, i));
         seedSms(sms.toString());
@@ -43,8 +33,7 @@ public class InboxTest extends AppTest {
         assertEquals("1 minute ago", text(first, R.id.tv_receive_time));
         assertTrue(bold(first, R.id.tv_message_content));
         ImageView avatar = (ImageView) first.findViewById(R.id.imv_avatar);
-        Phone.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == 0xffe91e63);
+        Phone.waitFor(() -> shows(avatar, 0xffe91e63));
         View group = row(1);
         assertEquals("Alice Carter & +15550102", text(group, R.id.tv_sender));
         assertFalse(bold(group, R.id.tv_message_content));
@@ -139,5 +128,14 @@ public class InboxTest extends AppTest {
 
     private static int checkedIcon(View row) {
         return org.robolectric.Shadows.shadowOf(((ImageView) row.findViewById(R.id.imv_checked)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void withoutSmsPermissionTheInboxStopsLoading() throws Exception {
+        seedSms("+15550101|inbox|1|1|Hi\n");
+        org.robolectric.Shadows.shadowOf(phone.app).denyPermissions(android.Manifest.permission.READ_SMS);
+        start();
+        assertTrue(activity.isLoadAllSMS);
+        assertEquals(0, inbox().getAdapter().getItemCount());
     }
 }

@@ -1,27 +1,19 @@
 package com.teltario.messaging.messenger.zenui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Telephony;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ImageView;
+import android.widget.Filterable;
 
 import com.android.ex.chips.RecipientEditTextView;
+import com.android.ex.chips.RecipientEntry;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -96,9 +88,15 @@ public class SendingTest extends AppTest {
 
     @Test
     public void sendFromTheNewMessageScreen() throws Exception {
+        phone.contacts.addContact("Alice Carter", null, "+15550101");
         seedSms("+15550101|inbox|1|20|Hello\n");
         start();
         compose();
+        // Suggestions come from the phone's contacts.
+        RecipientEditTextView contact = (RecipientEditTextView) activity.findViewById(R.id.edt_contact);
+        ((Filterable) contact.getAdapter()).getFilter().filter("Ali");
+        Phone.waitFor(() -> contact.getAdapter().getCount() == 1);
+        assertEquals("+15550101", ((RecipientEntry) contact.getAdapter().getItem(0)).getDestination());
         recipients("+15550105");
         input().setText("Hi there");
         tap(activity.findViewById(R.id.imv_send_btn));
