@@ -258,8 +258,16 @@ public class MyInboxFragment extends BaseFragment {
                                 .asBitmap()
                                 .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                        holder.imv_avatar.setImageBitmap(resource);
+                                    public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                        // The photo replaces the default avatar, even one still
+                                        // loading.
+                                        holder.imv_avatar.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Glide.clear(holder.imv_avatar);
+                                                holder.imv_avatar.setImageBitmap(resource);
+                                            }
+                                        });
                                     }
                                 });
                     }
