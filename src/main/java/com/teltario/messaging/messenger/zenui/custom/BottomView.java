@@ -27,6 +27,6 @@ public class BottomView extends LinearLayout {
 
     public void updateUI(ArrayList<ItemThreadMessage> conversations, ArrayList<Long> markedThreadIds) {
         tv_marked.setText(getContext().getString(R.string.marked, markedThreadIds.size()));
-        tv_delete.setEnabled(markedThreadIds.size() > 0 && conversations.size() > 0);
+        tv_delete.setEnabled(markedThreadIds.size() > 0);
     }
 }
