@@ -127,6 +127,9 @@ public class TelephonyProvider extends ContentProvider {
         if (target.column != null && !target.column.equals("_id")) values.put(target.column, target.value);
         if (target.table.equals("sms") && !values.containsKey("thread_id") && values.containsKey("address"))
             values.put("thread_id", threadId(Arrays.asList(values.getAsString("address"))));
+        // As the phone's store, a message given outside the inbox is read.
+        if (target.table.equals("sms") && !"1".equals(values.getAsString("type")) || target.table.equals("pdu") && !"1".equals(values.getAsString("msg_box")))
+            values.put("read", 1);
         SQLiteDatabase db = helper.getWritableDatabase();
         addMissingColumns(db, target.table, values);
         long id = db.insert(target.table, null, values);

@@ -110,6 +110,10 @@ public abstract class AppTest {
         Phone.idle();
     }
 
+    protected void back() {
+        tap(activity.findViewById(R.id.tv_back));
+    }
+
     protected RecyclerView messages() {
         return (RecyclerView) activity.findViewById(R.id.rv_message_detail);
     }

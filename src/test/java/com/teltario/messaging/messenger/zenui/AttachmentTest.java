@@ -111,6 +111,10 @@ public class AttachmentTest extends AppTest {
         // One MMS to each number, stored in that number's conversation.
         assertEquals(1, storedMms("+15550101"));
         assertEquals(1, storedMms("+15550102"));
+        // The phone stores the sender's own MMS as read.
+        back();
+        for (int i = 0; i < inbox().getAdapter().getItemCount(); i++)
+            assertFalse(bold(row(i), R.id.tv_message_content));
     }
 
     /**
@@ -145,9 +149,13 @@ public class AttachmentTest extends AppTest {
         drawAndSend();
         input().setText("A drawing");
         tap(activity.findViewById(R.id.imv_send_btn));
-        Phone.waitFor(() -> smsManager().getLastSentMultipartTextMessageParams() != null);
-        assertEquals("A drawing", smsManager().getLastSentMultipartTextMessageParams().getParts().get(0));
+        Phone.waitFor(() -> smsManager().getLastSentMultimediaMessageParams() != null);
+        assertEquals(1, storedMms("+15550101"));
         assertEquals(View.GONE, activity.findViewById(R.id.rl_mms_paint).getVisibility());
+        String pdu = lastMmsSent();
+        assertTrue(pdu.contains("A drawing"));
+        assertTrue(pdu.contains("\u00ff\u00d8\u00ff"));
+        Phone.waitFor(() -> ((ImageView) message(0).findViewById(R.id.imv_attachment)).getDrawable() != null);
     }
 
     @Test
@@ -167,8 +175,11 @@ public class AttachmentTest extends AppTest {
         recipients("+15550106");
         assertNotNull(drawAndSend());
         input().setText("Drawn");
+        smsManager().clearLastSentMultimediaMessageParams();
         tap(activity.findViewById(R.id.imv_send_btn));
-        Phone.waitFor(() -> smsManager().getLastSentMultipartTextMessageParams() != null && newMessage().getY() > 0);
-        assertEquals("+15550106", smsManager().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        Phone.waitFor(() -> smsManager().getLastSentMultimediaMessageParams() != null && newMessage().getY() > 0);
+        assertEquals(1, storedMms("+15550106"));
+        assertTrue(lastMmsSent().contains("Drawn"));
+        assertTrue(lastMmsSent().contains("\u00ff\u00d8\u00ff"));
     }
 }

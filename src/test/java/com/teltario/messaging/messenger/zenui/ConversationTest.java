@@ -30,10 +30,6 @@ import phone.Phone;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationTest extends AppTest {
-    private void back() {
-        tap(activity.findViewById(R.id.tv_back));
-    }
-
     private int readOf(String body) {
         Cursor c = activity.getContentResolver().query(Uri.parse("content://sms"), new String[]{"read"}, "body=?", new String[]{body}, null);
         c.moveToFirst();

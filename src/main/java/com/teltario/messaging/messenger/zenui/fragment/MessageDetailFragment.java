@@ -3,6 +3,7 @@ package com.teltario.messaging.messenger.zenui.fragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -511,6 +512,10 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
      */
     private void sendMMS() {
         final String messageToSend = edt_message_input.getText().toString();
+        if (currentUri == null) {
+            currentBitmap = Bitmap.createBitmap(handWritingCanvas.getWidth(), handWritingCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+            handWritingCanvas.draw(new Canvas(currentBitmap));
+        }
         if (currentUri != null) {
             rlMmsImage.setVisibility(View.GONE);
         }
@@ -557,9 +562,11 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     Message message = new Message(messageToSend, number);
 
                     // The image is decoded again from currentUri for every recipient, bounded by
-                    // the screen size.
+                    // the screen size; a drawing goes as the bitmap drawn of it.
                     if (currentUri != null)
                         message.setImage(BitmapLoader.decodeBitmapWithRotate(getContext(), currentUri, Ultility.getScreenWidth(getContext()), Ultility.getScreenHeight(getContext())));
+                    else
+                        message.setImage(currentBitmap);
 
                     transaction.sendNewMessage(message, 0);
                 }

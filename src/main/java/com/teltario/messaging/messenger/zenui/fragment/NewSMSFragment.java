@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -601,6 +602,9 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         // The text is read here, before the field is cleared below, because the background task
         // runs after setText("") and would otherwise send an empty body.
         final String messageToSend = edt_message_input.getText().toString();
+        final Bitmap drawing = currentUri == null ? Bitmap.createBitmap(handWritingCanvas.getWidth(), handWritingCanvas.getHeight(), Bitmap.Config.ARGB_8888) : null;
+        if (drawing != null)
+            handWritingCanvas.draw(new Canvas(drawing));
         if (currentUri != null)
             rlMmsImage.setVisibility(View.GONE);
         if (arrPointPaint != null)
@@ -630,6 +634,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                     // onPostExecute, after every recipient has been handled.
                     if (currentUri != null) {
                         message.setImage(BitmapLoader.decodeBitmapWithRotate(getContext(), currentUri, Ultility.getScreenWidth(getContext()), Ultility.getScreenHeight(getContext())));
+                    } else {
+                        message.setImage(drawing);
                     }
                     sendMMSTransaction.sendNewMessage(message, Transaction.NO_THREAD_ID);
                 }
