@@ -512,12 +512,11 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
      */
     private void sendMMS() {
         final String messageToSend = edt_message_input.getText().toString();
-        if (currentUri == null) {
-            currentBitmap = Bitmap.createBitmap(handWritingCanvas.getWidth(), handWritingCanvas.getHeight(), Bitmap.Config.ARGB_8888);
-            handWritingCanvas.draw(new Canvas(currentBitmap));
-        }
         if (currentUri != null) {
             rlMmsImage.setVisibility(View.GONE);
+        } else {
+            currentBitmap = Bitmap.createBitmap(handWritingCanvas.getWidth(), handWritingCanvas.getHeight(), Bitmap.Config.ARGB_8888);
+            handWritingCanvas.draw(new Canvas(currentBitmap));
         }
 
         if (arrPointPaint != null) {
