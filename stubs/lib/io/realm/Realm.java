@@ -46,4 +46,10 @@ public class Realm {
 
     public void commitTransaction() {
     }
+
+    /**
+     * The objects stay kept for the next instance.
+     */
+    public void close() {
+    }
 }

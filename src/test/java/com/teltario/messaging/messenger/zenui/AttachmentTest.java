@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -18,7 +20,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.teltario.messaging.messenger.zenui.custom.handwriting.MyHandWritingCanvas;
+import com.teltario.messaging.messenger.zenui.fragment.NewSMSFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -99,6 +105,19 @@ public class AttachmentTest extends AppTest {
         tap(activity.findViewById(R.id.imTabTextClose));
         Phone.waitFor(() -> sendIconColor() == BROWN);
 
+        // Another load of the gallery's first picture, kept meanwhile.
+        Cursor first = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, null, null, "date_added DESC");
+        first.moveToFirst();
+        Bitmap[] shared = new Bitmap[1];
+        SimpleTarget<Bitmap> other = new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
+                shared[0] = resource;
+            }
+        };
+        Glide.with(activity).load(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, first.getLong(0))).asBitmap().into(other);
+        first.close();
+        Phone.waitFor(() -> shared[0] != null);
         attachPicture();
         input().setText("From the beach");
         tap(activity.findViewById(R.id.imv_send_btn));
@@ -115,6 +134,9 @@ public class AttachmentTest extends AppTest {
         back();
         for (int i = 0; i < inbox().getAdapter().getItemCount(); i++)
             assertFalse(bold(row(i), R.id.tv_message_content));
+        // Glide's bitmap of the picture, shared with every other load of it, is still whole.
+        assertFalse(shared[0].isRecycled());
+        Glide.clear(other);
     }
 
     /**
@@ -158,6 +180,10 @@ public class AttachmentTest extends AppTest {
         Phone.waitFor(() -> ((ImageView) message(0).findViewById(R.id.imv_attachment)).getDrawable() != null);
     }
 
+    private boolean newMessageHidden() {
+        return !((NewSMSFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_new_message)).isShow();
+    }
+
     @Test
     public void pictureAndHandwritingFromTheNewMessageScreen() throws Exception {
         takePicture(0xff43a047);
@@ -170,6 +196,20 @@ public class AttachmentTest extends AppTest {
         tap(activity.findViewById(R.id.imv_send_btn));
         Phone.waitFor(() -> storedMms() == 1 && newMessage().getY() > 0);
         assertTrue(lastMmsSent().contains("New picture"));
+
+        // A drawing left on a cancelled message goes with it.
+        compose();
+        drawAndSend();
+        tap(activity.findViewById(R.id.tv_cancel));
+        Phone.waitFor(this::newMessageHidden);
+        compose();
+        recipients("+15550107");
+        assertEquals(BROWN, sendIconColor());
+        input().setText("Plain");
+        tap(activity.findViewById(R.id.imv_send_btn));
+        assertEquals("+15550107", smsManager().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(1, storedMms());
+        Phone.waitFor(this::newMessageHidden);
 
         compose();
         recipients("+15550106");

@@ -91,4 +91,37 @@ public class ContactDetailsTest extends AppTest {
         details = activity.getSupportFragmentManager().findFragmentByTag(MyProfileDetailFragment.PROFILE_DETAIL_FRAGMENT).getView();
         assertEquals(R.drawable.switch_off, dndIcon(details));
     }
+
+    @Test
+    public void doNotDisturbOffClearsEveryNumberOfTheGroup() throws Exception {
+        seedSms("+15550101,+15550102|inbox|1|5|Hi all\n+15550102|inbox|1|10|Hi\n+15550101|inbox|1|20|Hello\n");
+        start();
+        View details = details(0);
+        tap(details.findViewById(R.id.ll_do_not_disturb));
+        tap(details.findViewById(R.id.ll_do_not_disturb));
+        assertEquals(R.drawable.switch_off, dndIcon(details));
+        tap(details.findViewById(R.id.imv_done));
+        back();
+        assertEquals(R.drawable.switch_off, dndIcon(details(1)));
+        tap(activity.findViewById(R.id.imv_done));
+        back();
+        assertEquals(R.drawable.switch_off, dndIcon(details(2)));
+    }
+
+    @Test
+    public void detailsStayOpenWhenTheScreenIsRecreated() throws Exception {
+        seedSms("+15550101|inbox|1|10|Hi\n");
+        start();
+        details(0);
+        controller.recreate();
+        activity = controller.get();
+        Phone.idle();
+        assertEquals("+15550101", text(activity.findViewById(R.id.fl_detail), R.id.tv_name));
+        back();
+        assertNull(activity.findViewById(R.id.tv_name));
+        assertEquals(1, messages().getAdapter().getItemCount());
+        back();
+        assertNull(messages());
+        assertEquals("Hi", text(row(0), R.id.tv_message_content));
+    }
 }

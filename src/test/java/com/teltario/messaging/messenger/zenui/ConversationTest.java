@@ -86,9 +86,14 @@ public class ConversationTest extends AppTest {
         seedSms("+15550101|inbox|1|20|Hello\n");
         start();
         open(0, 1);
+        // Sent, not yet confirmed by the phone, when the answer comes.
+        input().setText("On my way");
+        tap(activity.findViewById(R.id.imv_send_btn));
         phone.receiveSms("+15550101", "Are you there?");
-        Phone.waitFor(() -> messages().getAdapter().getItemCount() == 2);
+        Phone.waitFor(() -> messages().getAdapter().getItemCount() == 3);
         assertEquals("Are you there?", text(message(0), R.id.message_content));
+        assertEquals("On my way", text(message(1), R.id.message_content));
+        assertEquals(3, messages().getChildCount());
         Phone.waitFor(() -> readOf("Are you there?") == 1);
 
         phone.receiveSms("+15550199", "New number here");

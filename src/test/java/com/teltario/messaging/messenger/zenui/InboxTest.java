@@ -44,6 +44,10 @@ public class InboxTest extends AppTest {
         Phone.waitFor(() -> activity.isLoadAllSMS);
         assertEquals(25, inbox().getAdapter().getItemCount());
         assertEquals("Old 22", text(row(24), R.id.tv_message_content));
+        // Rows shown again in other conversations' places don't keep Alice's photo.
+        Phone.idle();
+        for (int i = 0; i < inbox().getChildCount(); i++)
+            assertFalse(shows((ImageView) inbox().getChildAt(i).findViewById(R.id.imv_avatar), 0xffe91e63));
     }
 
     /**
@@ -86,6 +90,8 @@ public class InboxTest extends AppTest {
         assertEquals(0, ((android.view.ViewGroup) activity.findViewById(R.id.fl_detail)).getChildCount());
 
         long threadId = activity.arrConversation.get(1).threadId;
+        // Tapped twice before the row goes.
+        second.findViewById(R.id.tv_clear).performClick();
         tap(second.findViewById(R.id.tv_clear));
         assertEquals(2, activity.arrConversation.size());
         assertEquals("Third", activity.arrConversation.get(1).body);

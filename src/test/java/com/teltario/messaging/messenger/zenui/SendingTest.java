@@ -119,6 +119,10 @@ public class SendingTest extends AppTest {
         tap(activity.findViewById(R.id.imv_send_btn));
         assertEquals("No recipient ...", ShadowToast.getTextOfLatestToast());
         assertNull(smsManager().getLastSentMultipartTextMessageParams());
+        recipients("+15550108");
+        input().setText("");
+        tap(activity.findViewById(R.id.imv_send_btn));
+        assertNull(smsManager().getLastSentMultipartTextMessageParams());
         tap(activity.findViewById(R.id.tv_cancel));
         Phone.waitFor(() -> newMessage().getY() > 0);
     }

@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainActivity extends FragmentActivity {
     public static final int PAGE_SIZE = 20;
+    private static final String CONVERSATION = "conversation";
 
     /**
      * The conversations shown, newest first; the inbox holds this same list.
@@ -58,12 +59,21 @@ public class MainActivity extends FragmentActivity {
         tv_details = (TextView) findViewById(R.id.tv_details);
         bottom_view = (BottomView) findViewById(R.id.bottom_view);
 
-        inboxFragment = MyInboxFragment.newInstance();
-        newSMSFragment = NewSMSFragment.newInstance();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_inbox, inboxFragment)
-                .add(R.id.fl_new_message, newSMSFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            inboxFragment = MyInboxFragment.newInstance();
+            newSMSFragment = NewSMSFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_inbox, inboxFragment)
+                    .add(R.id.fl_new_message, newSMSFragment)
+                    .commit();
+        } else {
+            // Recreated: the screens come back by themselves, and a conversation open reads its
+            // place in the list before its view is made.
+            inboxFragment = (MyInboxFragment) getSupportFragmentManager().findFragmentById(R.id.fl_inbox);
+            newSMSFragment = (NewSMSFragment) getSupportFragmentManager().findFragmentById(R.id.fl_new_message);
+            messageDetailFragment = (MessageDetailFragment) getSupportFragmentManager().findFragmentByTag(CONVERSATION);
+            updateSMSData();
+        }
 
         tv_edit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,6 +111,10 @@ public class MainActivity extends FragmentActivity {
                         .commit();
             }
         });
+        if (messageDetailFragment != null) {
+            openConversation = arrConversation.get(messageDetailFragment.getArguments().getInt("position"));
+            showToolbar(true);
+        }
         EventBus.getDefault().register(this);
     }
 
@@ -205,7 +219,7 @@ public class MainActivity extends FragmentActivity {
     public void onMessageEvent(MyInboxFragment.OpenMessageDetailMessageEvent event) {
         openConversation = arrConversation.get(event.getClickPosition());
         messageDetailFragment = MessageDetailFragment.newInstance(event.getClickPosition());
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_detail, messageDetailFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_detail, messageDetailFragment, CONVERSATION).commit();
         showToolbar(true);
     }
 

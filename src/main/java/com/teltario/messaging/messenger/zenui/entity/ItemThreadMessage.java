@@ -1,6 +1,6 @@
 package com.teltario.messaging.messenger.zenui.entity;
 
-public class ItemThreadMessage {
+public class ItemThreadMessage implements java.io.Serializable {
     public long threadId;
     public long date;
     /**

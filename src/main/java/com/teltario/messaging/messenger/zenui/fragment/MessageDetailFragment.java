@@ -298,7 +298,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     imv_camera.setImageBitmap(resource);
                 }
             });
-            Glide.with(getContext()).load(imv_send_btn_brown_icon_path).into(imv_send_btn);
+            // The icon follows the draft set above, now that its paths are known.
+            updateUI();
 
             ll_content_container.setBackgroundColor(Color.parseColor(messageDetailJson.getString("background_color")));
         } catch (JSONException e) {
@@ -1148,6 +1149,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                             // removing an entry does not shift entries not yet visited.
                             if (contentMessageData.get(i).id < 0) {
                                 contentMessageData.remove(i);
+                                adapter.notifyItemRemoved(i);
                             }
                         }
 
@@ -1221,16 +1223,5 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
         params.gravity = gravity;
         view.setLayoutParams(params);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The preview bitmap is recycled when the view goes away.
-        if (currentBitmap != null) {
-            if (!currentBitmap.isRecycled())
-                currentBitmap.recycle();
-            currentBitmap = null;
-        }
     }
 }

@@ -174,6 +174,7 @@ public class MyInboxFragment extends BaseFragment {
                 holder.itemView.setTag(holder);
                 holder.itemView.setOnClickListener(this);
 
+                holder.swipe_layout.removeSwipeListener(this);
                 holder.swipe_layout.addSwipeListener(this);
                 ItemThreadMessage smsEntity = arrConversation.get(position);
 
@@ -183,7 +184,9 @@ public class MyInboxFragment extends BaseFragment {
                     public void onClick(View v) {
 
                         // Deletes the thread through SMSUltils, then drops it from the shared list
-                        // right away instead of waiting for a reload.
+                        // right away instead of waiting for a reload. A second tap before the row
+                        // goes finds it removed already.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         long threadId = arrConversation.get(holder.getAdapterPosition()).threadId;
                         SMSUltils.startDelete(getContext(), false, new ArrayList<Long>(Arrays.asList(threadId)));
                         // update list data immediately
@@ -215,7 +218,7 @@ public class MyInboxFragment extends BaseFragment {
                         JSONObject jsonInboxFragment = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment");
                         JSONObject jsonViewHolder = jsonInboxFragment.getJSONObject("SMSVH");
                         String themePath = ContextSessionData.getInstance().theme_path;
-                        holder.tv_receive_time.setTextColor(Color.parseColor(jsonViewHolder.getString("tv_message_content_text_color_read")));
+                        holder.tv_receive_time.setTextColor(Color.parseColor(jsonViewHolder.getString("tv_receive_time_text_color_read")));
                         holder.tv_message_content.setTextColor(Color.parseColor(jsonViewHolder.getString("tv_message_content_text_color_read")));
                     }
                     catch (JSONException e) {}
@@ -248,30 +251,21 @@ public class MyInboxFragment extends BaseFragment {
 
                 holder.tv_message_content.setText(smsEntity.body + "");
                 holder.tv_receive_time.setText(Ultility.getTimeAgo(smsEntity.date));
-                // Only the first recipient's photo is used. With no photo, the view keeps whatever
-                // image it already has.
+                // Only the first recipient's photo is used. With no photo, the row shows the
+                // theme's default avatar.
+                String avatar = "file:///android_asset/" + ContextSessionData.getInstance().theme_path + "ic_contact.png";
                 if (smsEntity.uriPhotos.length != 0) {
                     // an empty uri means there is no avatar
                     if (!smsEntity.uriPhotos[0].equals("")) {
-                        Glide.with(getContext())
-                                .load(smsEntity.uriPhotos[0])
-                                .asBitmap()
-                                .into(new SimpleTarget<Bitmap>() {
-                                    @Override
-                                    public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                        // The photo replaces the default avatar, even one still
-                                        // loading.
-                                        holder.imv_avatar.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Glide.clear(holder.imv_avatar);
-                                                holder.imv_avatar.setImageBitmap(resource);
-                                            }
-                                        });
-                                    }
-                                });
+                        avatar = smsEntity.uriPhotos[0];
                     }
                 }
+                // Loaded into the view, it replaces what the view was loading before: the default
+                // avatar, or the photo of the conversation the holder showed.
+                Glide.with(getContext())
+                        .load(avatar)
+                        .asBitmap()
+                        .into(holder.imv_avatar);
 
                 // A data row swaps the spinner out for the content.
                 holder.progress_bar.setVisibility(View.GONE);

@@ -41,14 +41,17 @@ public class MyProfileDetailFragment extends BaseFragment {
     public static final String PROFILE_DETAIL_FRAGMENT = "ProfileDetailFragment";
     public ItemThreadMessage itemThreadMessage;
     private RealmResults<ContactEntity> contacts;
+    private Realm realm;
 
     /**
-     * The thread is stored in a field rather than in arguments. onViewCreated dereferences it at
-     * once, so it must be set before the view is created.
+     * The thread is stored in the arguments, so a fragment the system recreates still has it when
+     * onViewCreated dereferences it.
      */
     public static MyProfileDetailFragment newInstance(ItemThreadMessage itemThreadMessage) {
         MyProfileDetailFragment fragment = new MyProfileDetailFragment();
-        fragment.itemThreadMessage = itemThreadMessage;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("thread", itemThreadMessage);
+        fragment.setArguments(bundle);
         return fragment;
 
     }
@@ -56,6 +59,7 @@ public class MyProfileDetailFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        itemThreadMessage = (ItemThreadMessage) getArguments().getSerializable("thread");
     }
 
     @Override
@@ -104,8 +108,8 @@ public class MyProfileDetailFragment extends BaseFragment {
         View divider5 = rootView.findViewById(R.id.divider5);
         View divider6 = rootView.findViewById(R.id.divider6);
         // Rows in this Realm are the only record of do-not-disturb, and the click listener below
-        // keeps writing through this same instance.
-        final Realm realm = Realm.getDefaultInstance();
+        // keeps writing through this same instance, closed with the view.
+        realm = Realm.getDefaultInstance();
         /*Init DND variable*/
         if (itemThreadMessage.numbers.length > 0) {
             contacts = realm.where(ContactEntity.class)
@@ -246,15 +250,19 @@ public class MyProfileDetailFragment extends BaseFragment {
                 if (contacts != null && contacts.size() > 0) {
                     // isDND is the new state: the flipped value of the first stored row.
                     isDND = (contacts.get(0).realmGet$isDND() == false);
-                    // Turning do-not-disturb off deletes the rows instead of storing false. After
-                    // the query below, contacts is then empty, so the next tap takes the else
-                    // branch and creates the rows again.
+                    // Turning do-not-disturb off deletes the rows of every recipient number,
+                    // as turning it on made one for each, instead of storing false. After the
+                    // query below, contacts is then empty, so the next tap takes the else branch
+                    // and creates the rows again.
                     if (isDND == false) {
                         realm.beginTransaction();
-                        // Walks from the end, so deleting an entry cannot shift the ones still to
-                        // be visited if the live results shrink during the loop.
-                        for (int i = contacts.size() - 1; i >= 0; i--) {
-                            ((ContactEntity) contacts.get(i)).deleteFromRealm();
+                        for (String number : itemThreadMessage.numbers) {
+                            contacts = realm.where(ContactEntity.class).equalTo("phoneNumber", number).findAll();
+                            // Walks from the end, so deleting an entry cannot shift the ones still
+                            // to be visited if the live results shrink during the loop.
+                            for (int i = contacts.size() - 1; i >= 0; i--) {
+                                ((ContactEntity) contacts.get(i)).deleteFromRealm();
+                            }
                         }
                         realm.commitTransaction();
                     } else {
@@ -346,6 +354,12 @@ public class MyProfileDetailFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     @Override

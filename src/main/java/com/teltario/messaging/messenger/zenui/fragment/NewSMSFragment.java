@@ -672,7 +672,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
             addresses[i] = String.valueOf(recipientChips[i].getValue()).replace(" ", "");
         }
 
-        // The order of checks matters: recipients come first, then default-app status, then media.
+        // The order of checks matters: recipients come first, then default-app status, then media,
+        // then text; with neither, nothing is sent.
         // Only the default SMS app can write to the SMS provider, which the group-thread insert
         // below does.
         if (recipientChips.length == 0) {
@@ -681,7 +682,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
             SMSUltils.askForDefaultSmsApp(getActivity(), 65478);
         } else if (currentUri != null || arrPointPaint != null) {
             sendMMS(addresses);
-        } else {
+        } else if (!edt_message_input.getText().toString().equals("")) {
 
             String message = edt_message_input.getText().toString();
             Ultility.log("send string = " + message);
@@ -771,8 +772,8 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
     }
 
     /**
-     * The fields, previews and the pending image are cleared before each slide-in, so a reopened
-     * view starts empty.
+     * The fields, previews and the pending image and drawing are cleared before each slide-in, so
+     * a reopened view starts empty.
      */
     private void resetState() {
         edt_contact.setText("");
@@ -780,6 +781,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         rlMmsImage.setVisibility(View.GONE);
         rlMmsPaint.setVisibility(View.GONE);
         currentUri = null;
+        arrPointPaint = null;
 
         Glide.with(getActivity())
                 .load(imv_send_btn_brown_icon_path)

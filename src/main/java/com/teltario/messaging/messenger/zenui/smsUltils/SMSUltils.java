@@ -122,10 +122,11 @@ public class SMSUltils {
     }
 
     /**
-     * Calls back on the main thread with the thread's SMS and MMS, drafts left out, newest first.
+     * Calls back on the main thread with the thread's SMS and MMS, drafts left out, newest first,
+     * or oldest first for an update, whose rows the caller puts one by one at the bottom.
      * The same full read serves the first load and the updates; callers drop the ids they hold.
      */
-    public static void readMessageContent(final Context context, final long threadId, boolean isUpdate,
+    public static void readMessageContent(final Context context, final long threadId, final boolean isUpdate,
                                           final OnReadContentMessageCallback callback) throws NoPermissionException {
         checkPermission(context);
         final Context appContext = context.getApplicationContext();
@@ -144,7 +145,7 @@ public class SMSUltils {
                 Collections.sort(data, new Comparator<ItemMessageEntity>() {
                     @Override
                     public int compare(ItemMessageEntity a, ItemMessageEntity b) {
-                        return Long.compare(b.date, a.date);
+                        return isUpdate ? Long.compare(a.date, b.date) : Long.compare(b.date, a.date);
                     }
                 });
                 handler.post(new Runnable() {
