@@ -73,6 +73,10 @@ public class MainActivity extends FragmentActivity {
             newSMSFragment = (NewSMSFragment) getSupportFragmentManager().findFragmentById(R.id.fl_new_message);
             messageDetailFragment = (MessageDetailFragment) getSupportFragmentManager().findFragmentByTag(CONVERSATION);
             updateSMSData();
+            if (messageDetailFragment != null) {
+                openConversation = arrConversation.get(messageDetailFragment.getArguments().getInt("position"));
+                showToolbar(true);
+            }
         }
 
         tv_edit.setOnClickListener(new View.OnClickListener() {
@@ -111,10 +115,6 @@ public class MainActivity extends FragmentActivity {
                         .commit();
             }
         });
-        if (messageDetailFragment != null) {
-            openConversation = arrConversation.get(messageDetailFragment.getArguments().getInt("position"));
-            showToolbar(true);
-        }
         EventBus.getDefault().register(this);
     }
 

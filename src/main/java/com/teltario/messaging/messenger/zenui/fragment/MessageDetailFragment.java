@@ -3,7 +3,6 @@ package com.teltario.messaging.messenger.zenui.fragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -516,8 +515,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
         if (currentUri != null) {
             rlMmsImage.setVisibility(View.GONE);
         } else {
-            currentBitmap = Bitmap.createBitmap(handWritingCanvas.getWidth(), handWritingCanvas.getHeight(), Bitmap.Config.ARGB_8888);
-            handWritingCanvas.draw(new Canvas(currentBitmap));
+            currentBitmap = handWritingCanvas.toBitmap();
         }
 
         if (arrPointPaint != null) {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -602,9 +601,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         // The text is read here, before the field is cleared below, because the background task
         // runs after setText("") and would otherwise send an empty body.
         final String messageToSend = edt_message_input.getText().toString();
-        final Bitmap drawing = currentUri == null ? Bitmap.createBitmap(handWritingCanvas.getWidth(), handWritingCanvas.getHeight(), Bitmap.Config.ARGB_8888) : null;
-        if (drawing != null)
-            handWritingCanvas.draw(new Canvas(drawing));
+        final Bitmap drawing = currentUri == null ? handWritingCanvas.toBitmap() : null;
         if (currentUri != null)
             rlMmsImage.setVisibility(View.GONE);
         if (arrPointPaint != null)
