@@ -116,7 +116,7 @@ public class MyProfileDetailFragment extends BaseFragment {
                     .equalTo("phoneNumber", itemThreadMessage.numbers[0])
                     .findAll();
             if (contacts.size() > 0) {
-                imv_do_not_disturb.setImageResource((contacts.get(0).realmGet$isDND()) ? R.drawable.switch_on : R.drawable.switch_off);
+                imv_do_not_disturb.setImageResource((contacts.get(0).isDND) ? R.drawable.switch_on : R.drawable.switch_off);
             }
 
         }
@@ -246,10 +246,9 @@ public class MyProfileDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 //update UI
                 boolean isDND;
-                int switchOn = R.drawable.switch_on;
                 if (contacts != null && contacts.size() > 0) {
                     // isDND is the new state: the flipped value of the first stored row.
-                    isDND = (contacts.get(0).realmGet$isDND() == false);
+                    isDND = (contacts.get(0).isDND == false);
                     // Turning do-not-disturb off deletes the rows of every recipient number,
                     // as turning it on made one for each, instead of storing false. After the
                     // query below, contacts is then empty, so the next tap takes the else branch
@@ -261,14 +260,14 @@ public class MyProfileDetailFragment extends BaseFragment {
                             // Walks from the end, so deleting an entry cannot shift the ones still
                             // to be visited if the live results shrink during the loop.
                             for (int i = contacts.size() - 1; i >= 0; i--) {
-                                ((ContactEntity) contacts.get(i)).deleteFromRealm();
+                                contacts.get(i).deleteFromRealm();
                             }
                         }
                         realm.commitTransaction();
                     } else {
                         realm.beginTransaction();
                         for (int i = 0; i < contacts.size(); i++) {
-                            ((ContactEntity) contacts.get(i)).realmSet$isDND(true);
+                            contacts.get(i).isDND = true;
                         }
                         realm.commitTransaction();
                     }
@@ -289,9 +288,9 @@ public class MyProfileDetailFragment extends BaseFragment {
                         // number, so names must be at least as long as numbers.
                         for (int i = 0; i < itemThreadMessage.numbers.length; i++) {
                             ContactEntity contactEntity = realm.createObject(ContactEntity.class);
-                            contactEntity.realmSet$phoneName(itemThreadMessage.names[i]);
-                            contactEntity.realmSet$phoneNumber(itemThreadMessage.numbers[i]);
-                            contactEntity.realmSet$isDND(true);
+                            contactEntity.phoneName = itemThreadMessage.names[i];
+                            contactEntity.phoneNumber = itemThreadMessage.numbers[i];
+                            contactEntity.isDND = true;
                         }
                         realm.commitTransaction();
                         // Only the first number is queried back, matching how the switch is first
@@ -301,8 +300,8 @@ public class MyProfileDetailFragment extends BaseFragment {
                                     .equalTo("phoneNumber", itemThreadMessage.numbers[0])
                                     .findAll();
                             if (contacts.size() > 0) {
-                                imv_do_not_disturb.setImageResource(((contacts.get(0).realmGet$isDND()) ?
-                                        switchOn : R.drawable.switch_off));
+                                imv_do_not_disturb.setImageResource(((contacts.get(0).isDND) ?
+                                        R.drawable.switch_on : R.drawable.switch_off));
                             }
                         }
                     }
