@@ -1,7 +1,6 @@
 /*
  * Stand-in for me.everything.android.ui.overscroll: a list dragged past its first or last item
- * follows the finger, slowed, and bounces back when let go. States: 0 idle, 1 dragging past the
- * start, 2 dragging past the end, 3 bouncing back.
+ * follows the finger, slowed, and bounces back when let go.
  */
 package me.everything.android.ui.overscroll;
 
@@ -12,11 +11,7 @@ import android.view.View;
 
 import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
 
-public class VerticalOverScrollBounceEffectDecorator implements IOverScrollDecor, View.OnTouchListener {
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_DRAG_START_SIDE = 1;
-    public static final int STATE_DRAG_END_SIDE = 2;
-    public static final int STATE_BOUNCE_BACK = 3;
+public class VerticalOverScrollBounceEffectDecorator implements IOverScrollDecor, IOverScrollState, View.OnTouchListener {
     private static final float RESISTANCE = 3f;
 
     private final RecyclerViewOverScrollDecorAdapter adapter;

@@ -68,6 +68,7 @@ import java.util.regex.Pattern;
 import jp.wasabeef.blurry.Blurry;
 
 import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.IOverScrollState;
 import me.everything.android.ui.overscroll.IOverScrollStateListener;
 import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
@@ -157,7 +158,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     private String imv_send_btn_brown_icon_path;
     private String imv_send_btn_green_icon_path;
 
-    private com.teltario.messaging.messenger.zenui.fragment.NewSMSFragment.MORE_FEATURE_SELECTED_ITEM moreFeatureSelectedItem;
+    private NewSMSFragment.MORE_FEATURE_SELECTED_ITEM moreFeatureSelectedItem;
     private float moreFeatureViewHeight;
 
     private boolean isMoreFeatureModeEnable = false;
@@ -415,8 +416,8 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             @Override
             public void onOverScrollStateChange(IOverScrollDecor decor, int oldState, int newState) {
                 // from idle into an over-scroll drag on either side
-                if (oldState == 0) {
-                    if (newState == 1 || newState == 2) {
+                if (oldState == IOverScrollState.STATE_IDLE) {
+                    if (newState == IOverScrollState.STATE_DRAG_START_SIDE || newState == IOverScrollState.STATE_DRAG_END_SIDE) {
                         Ultility.hideKeyboard(getContext(), edt_message_input);
                         edt_message_input.clearFocus();
                     }
@@ -537,21 +538,20 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                 sendSettings.setUseSystemSending(true);
 
                 // One placeholder is created per recipient. An id of -1 marks it as not yet
-                // stored, and type 4 is the outbox type. publishProgress adds and shows each
-                // placeholder on the UI thread.
+                // stored. publishProgress adds and shows each placeholder on the UI thread.
                 for (String number : numbers) {
                     ItemMessageEntity itemMessage = new ItemMessageEntity();
                     itemMessage.body = messageToSend;
-                    itemMessage.typeMMS = 1;
+                    itemMessage.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                     itemMessage.date = System.currentTimeMillis();
                     itemMessage.id = -1;
                     itemMessage.threadId = threadID;
-                    itemMessage.type = 4;
+                    itemMessage.type = Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX;
                     itemMessage.read = 1;
-                    // typeMMS is 1 whether or not a bitmap exists; only dataMMS depends on
-                    // currentBitmap.
+                    // typeMMS is IS_MMS_IMG whether or not a bitmap exists; only dataMMS depends
+                    // on currentBitmap.
                     if (currentBitmap != null) {
-                        itemMessage.typeMMS = 1;
+                        itemMessage.typeMMS = ItemMessageEntity.IS_MMS_IMG;
                         itemMessage.dataMMS = UntilSoundAndImage.bitmapToByte(currentBitmap);
                     }
                     publishProgress(itemMessage);
@@ -566,7 +566,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     else
                         message.setImage(currentBitmap);
 
-                    transaction.sendNewMessage(message, 0);
+                    transaction.sendNewMessage(message, Transaction.NO_THREAD_ID);
                 }
 
                 return null;
@@ -610,7 +610,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     String messageToSend = edt_message_input.getText().toString();
                     for (int i = 0; i < numbers.length; i++) {
                         Message mMessage = new Message(messageToSend, numbers[i]);
-                        sendTransaction.sendNewMessage(mMessage, 0);
+                        sendTransaction.sendNewMessage(mMessage, Transaction.NO_THREAD_ID);
                     }
 
                     // With several recipients, one extra outbox row is written to the thread for
@@ -631,15 +631,15 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     }
 
                     // This is a local placeholder. Its id stays -1 until SmsResultMessageEvent
-                    // swaps in the stored row or an incoming-message event drops it. typeMMS 2
-                    // hides the attachment view.
+                    // swaps in the stored row or an incoming-message event drops it. typeMMS
+                    // IS_MMS_AUDIO hides the attachment view.
                     ItemMessageEntity itemMessage = new ItemMessageEntity();
                     itemMessage.id = -1;
                     itemMessage.body = messageToSend;
                     itemMessage.date = System.currentTimeMillis();
                     itemMessage.threadId = threadID;
                     itemMessage.type = Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT;
-                    itemMessage.typeMMS = 2;
+                    itemMessage.typeMMS = ItemMessageEntity.IS_MMS_AUDIO;
                     contentMessageData.add(0, itemMessage);
 
                     adapter.notifyItemInserted(0);
@@ -672,7 +672,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     String messageToSend = contentMessageData.get(position).body;
                     for (int i = 0; i < numbers.length; i++) {
                         Message mMessage = new Message(messageToSend, numbers[i]);
-                        sendTransaction.sendNewMessage(mMessage, 0);
+                        sendTransaction.sendNewMessage(mMessage, Transaction.NO_THREAD_ID);
                     }
 
                     // The failed row is deleted from the provider by id before the new placeholder
@@ -692,7 +692,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     itemMessage.date = System.currentTimeMillis();
                     itemMessage.threadId = threadID;
                     itemMessage.type = Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT;
-                    itemMessage.typeMMS = 2;
+                    itemMessage.typeMMS = ItemMessageEntity.IS_MMS_AUDIO;
                     contentMessageData.add(0, itemMessage);
 
                     adapter.notifyItemInserted(0);
@@ -843,15 +843,15 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
                     bgShape.setColor(ContextSessionData.getInstance().bubble_left_bg_color);
                 }
 
-                // typeMMS 1 shows dataMMS as an image. A value of 2, or any other value, hides the
+                // IS_MMS_IMG shows dataMMS as an image. IS_MMS_AUDIO, or any other value, hides the
                 // attachment view.
                 switch (contentMessageData.get(position).typeMMS) {
 
-                    case 1:
+                    case ItemMessageEntity.IS_MMS_IMG:
                         viewHolder.imv_attachment.setVisibility(View.VISIBLE);
                         Glide.with(getContext()).load(contentMessageData.get(position).dataMMS).into(viewHolder.imv_attachment);
                         break;
-                    case 2:
+                    case ItemMessageEntity.IS_MMS_AUDIO:
                         viewHolder.imv_attachment.setVisibility(View.GONE);
                         break;
                     default:
@@ -900,14 +900,14 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
             switch (view.getId()) {
                 case R.id.imv_resend:
                     MessageVH currentHolder = (MessageVH) view.getTag();
-                    // Only messages whose typeMMS is neither 1 nor 2 are resent.
+                    // Only messages whose typeMMS is neither IS_MMS_IMG nor IS_MMS_AUDIO are resent.
                     int position = currentHolder.getAdapterPosition();
                     switch (contentMessageData.get(position).typeMMS) {
                         default:
                             resendSMS(position);
                             break;
-                        case 1:
-                        case 2:
+                        case ItemMessageEntity.IS_MMS_IMG:
+                        case ItemMessageEntity.IS_MMS_AUDIO:
                             break;
                     }
                     break;
@@ -1019,7 +1019,7 @@ public class MessageDetailFragment extends BaseFragment implements MyGalleryFrag
     }
 
 
-    private void updateMoreFeature(com.teltario.messaging.messenger.zenui.fragment.NewSMSFragment.MORE_FEATURE_SELECTED_ITEM moreFeatureSelectedItem) {
+    private void updateMoreFeature(NewSMSFragment.MORE_FEATURE_SELECTED_ITEM moreFeatureSelectedItem) {
         // Choosing the current item again does nothing, so the panel fragment is not replaced
         // twice.
         if (this.moreFeatureSelectedItem != moreFeatureSelectedItem) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -163,7 +164,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         // Default APNs are loaded only when no MMSC is configured and only below API 21. When
         // loading finishes, the settings are read again.
         if (TextUtils.isEmpty(mmsSettings.getMmsc())) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 initApns();
             }
 
@@ -498,8 +499,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 imv_camera_width = imv_camera.getWidth();
 
 
-                ViewGroup.LayoutParams params = imv_camera.getLayoutParams();
-                LinearLayout.LayoutParams paramsLinear = (LinearLayout.LayoutParams) params;
+                LinearLayout.LayoutParams paramsLinear = (LinearLayout.LayoutParams) imv_camera.getLayoutParams();
                 paramsLinear.width = 0;
                 imv_camera.setLayoutParams(paramsLinear);
 
@@ -626,7 +626,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 // once per recipient, scaled to the screen size.
                 for (String number : addresses) {
                     Transaction sendMMSTransaction = new Transaction(getActivity(), sendMMSSettings);
-                    com.klinker.android.send_message.Message message = new com.klinker.android.send_message.Message(messageToSend, number);
+                    Message message = new Message(messageToSend, number);
                     // currentUri is read on the worker thread. It is only cleared in
                     // onPostExecute, after every recipient has been handled.
                     if (currentUri != null) {
@@ -676,7 +676,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
         if (recipientChips.length == 0) {
             Toast.makeText(getActivity(), "No recipient ...", Toast.LENGTH_LONG).show();
         } else if (!SMSUltils.isDefaultSmsApp(getContext())) {
-            SMSUltils.askForDefaultSmsApp(getActivity(), 65478);
+            SMSUltils.askForDefaultSmsApp(getActivity(), MessageDetailFragment.REQUEST_DEFAULT_SMS_PERMISSION);
         } else if (currentUri != null || arrPointPaint != null) {
             sendMMS(addresses);
         } else if (!edt_message_input.getText().toString().equals("")) {
@@ -697,7 +697,7 @@ public class NewSMSFragment extends BaseFragment implements MyGalleryFragment.On
                 values.put("body", message);
                 values.put("date", cal.getTimeInMillis() + "");
                 values.put("read", 1);
-                values.put("type", 4);
+                values.put("type", Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX);
                 HashSet<String> numbersSet = new HashSet<>();
                 for (int i = 0; i < addresses.length; i++) {
                     numbersSet.add(addresses[i]);
