@@ -116,7 +116,6 @@ public class MyInboxFragment extends BaseFragment {
             // Reads theme.fragment.inbox_fragment. A missing key or bad colour skips the rest of
             // the theming and keeps the layout defaults.
             JSONObject jsonInboxFragment = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment");
-            String themePath = ContextSessionData.getInstance().theme_path;
             fl_content_container.setBackgroundColor(Color.parseColor(jsonInboxFragment.getString("background_color")));
 
         }
@@ -204,7 +203,6 @@ public class MyInboxFragment extends BaseFragment {
                     try {
                         JSONObject jsonInboxFragment = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment");
                         JSONObject jsonViewHolder = jsonInboxFragment.getJSONObject("SMSVH");
-                        String themePath = ContextSessionData.getInstance().theme_path;
                         holder.tv_receive_time.setTextColor(Color.parseColor(jsonViewHolder.getString("tv_receive_time_text_color_unread")));
                         holder.tv_message_content.setTextColor(Color.parseColor(jsonViewHolder.getString("tv_message_content_text_color_unread")));
                     }
@@ -217,7 +215,6 @@ public class MyInboxFragment extends BaseFragment {
                     try {
                         JSONObject jsonInboxFragment = ContextSessionData.getInstance().jsonThemeFile.getJSONObject("fragment").getJSONObject("inbox_fragment");
                         JSONObject jsonViewHolder = jsonInboxFragment.getJSONObject("SMSVH");
-                        String themePath = ContextSessionData.getInstance().theme_path;
                         holder.tv_receive_time.setTextColor(Color.parseColor(jsonViewHolder.getString("tv_receive_time_text_color_read")));
                         holder.tv_message_content.setTextColor(Color.parseColor(jsonViewHolder.getString("tv_message_content_text_color_read")));
                     }
